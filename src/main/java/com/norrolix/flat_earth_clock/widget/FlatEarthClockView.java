@@ -49,6 +49,7 @@ public class FlatEarthClockView extends View {
     double zoneAngle = 0;
     private TimeZone timeZone;
     private double currentMillis = 0;
+    private final BroadcastReceiver intentReceiver;
 
     // scale factor applied to every hand's time value and divided out of its step
     int timeScale = 1;
@@ -67,7 +68,7 @@ public class FlatEarthClockView extends View {
     public FlatEarthClockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        new BroadcastReceiver(){
+        intentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (timeZone == null && Intent.ACTION_TIMEZONE_CHANGED.equals(
@@ -547,15 +548,19 @@ public class FlatEarthClockView extends View {
         FlatEarthClockView.calendar = (timeZone != null) ?
                 Calendar.getInstance(timeZone) :
                 Calendar.getInstance(TimeZone.getDefault());
+        context.registerReceiver(intentReceiver, filter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        context.unregisterReceiver(intentReceiver);
     }
     @Override
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
+        // While animated, every frame takes the wall-clock time and asks for the next frame.
+        if (animated) updateTime();
 
         int width = getWidth();
         int height = getHeight();
