@@ -107,8 +107,8 @@ public class FlatEarthClockViewTest {
         FlatEarthClockView.calendar.set(2024, Calendar.MARCH, 1, 6, 15, 30);
         FlatEarthClockView.calendar.set(Calendar.MILLISECOND, 0);
         Map<Integer, Float> turns = draw(view).turns;
-        // Half a turn a day from noon, a turn an hour and a turn a minute, each from half a turn.
-        assertEquals(6.258 * 15 - 180, turns.get(R.drawable.hour_hand), 0.01);
+        // A turn a day, a turn an hour and a turn a minute, each less half a turn.
+        assertEquals((6 + 15.5 / 60) * 15 - 180, turns.get(R.drawable.hour_hand), 0.01);
         assertEquals(15.5 * 6 - 180, turns.get(R.drawable.min_hand), 0.01);
         assertEquals(0, turns.get(R.drawable.second_hand), 0.01);
     }
