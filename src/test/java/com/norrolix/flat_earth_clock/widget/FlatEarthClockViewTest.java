@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
@@ -60,8 +59,10 @@ public class FlatEarthClockViewTest {
         TimeZone.setDefault(defaultZone);
     }
 
-    private static FlatEarthClockView clockOf(ActivityController<MainActivity> controller) {
-        return (FlatEarthClockView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+    /** The clock that MainActivity shows once created, started and resumed. */
+    private static FlatEarthClockView startedClock() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (FlatEarthClockView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private FlatEarthClockView stillClock(int size) {
@@ -93,7 +94,7 @@ public class FlatEarthClockViewTest {
 
     @Test
     public void startShowsTheClockAtTheDialsSize() {
-        FlatEarthClockView view = clockOf(Robolectric.buildActivity(MainActivity.class).setup());
+        FlatEarthClockView view = startedClock();
         assertTrue(view.isShown());
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertEquals(view.dialDrawable.getIntrinsicWidth(), view.getMeasuredWidth());
@@ -166,7 +167,7 @@ public class FlatEarthClockViewTest {
 
     @Test
     public void timeBroadcastsBringTheCurrentTime() {
-        FlatEarthClockView view = clockOf(Robolectric.buildActivity(MainActivity.class).setup());
+        FlatEarthClockView view = startedClock();
         for (String action : new String[]{Intent.ACTION_TIME_TICK, Intent.ACTION_TIME_CHANGED}) {
             FlatEarthClockView.calendar.setTimeInMillis(0);
             shadowOf(view).clearWasInvalidated();
@@ -181,7 +182,7 @@ public class FlatEarthClockViewTest {
 
     @Test
     public void zoneChangeTurnsTheDial() {
-        FlatEarthClockView view = clockOf(Robolectric.buildActivity(MainActivity.class).setup());
+        FlatEarthClockView view = startedClock();
         String[] zones = {"Asia/Kolkata", "America/Sao_Paulo", "Pacific/Kiritimati"};
         double[] angles = {75, -45, -45};
         for (int i = 0; i < zones.length; i++) {
@@ -203,7 +204,7 @@ public class FlatEarthClockViewTest {
 
     @Test
     public void animatedClockKeepsTheWallClockTime() {
-        FlatEarthClockView view = clockOf(Robolectric.buildActivity(MainActivity.class).setup());
+        FlatEarthClockView view = startedClock();
         FlatEarthClockView.calendar.setTimeInMillis(0);
         shadowOf(view).clearWasInvalidated();
         draw(view);
