@@ -204,11 +204,12 @@ public class FlatEarthClockView extends View {
         SimpleDateFormat format2 = new SimpleDateFormat("Z");
         // SimpleDateFormat uses the default time zone, not calendar's zone. The result is the
         // default zone's offset at calendar's instant, daylight saving included. The "Z" pattern
-        // gives e.g. "+0530", and keeping three characters drops the minutes, giving "+05".
-        String viewZone = format2.format(calendar.getTime()).substring(0, 3);
+        // gives e.g. "+0500", and for whole hours keeping three characters gives "+05".
+        String viewZone = format2.format(calendar.getTime());
+        if (viewZone.endsWith("00")) viewZone = viewZone.substring(0, 3);
         viewZone = viewZone.split(":")[0];
-        // 15 degrees per hour of offset, e.g. "+05" gives 75 and "-03" gives -45. Offsets beyond
-        // twelve hours match no case and leave zoneAngle as it was.
+        // 15 degrees per hour of offset, e.g. "+05" gives 75 and "-03" gives -45. Offsets with
+        // minutes or beyond twelve hours go to the default, e.g. "+0530" gives 82.5.
         switch(viewZone){
             case "+12":
                 zoneAngle = 15 * 12 * 1;
@@ -286,6 +287,9 @@ public class FlatEarthClockView extends View {
                 break;
             case "-12":
                 zoneAngle = 15 * -12 * 1;
+                break;
+            default:
+                zoneAngle = 15.0 * tz.getOffset(calendar.getTimeInMillis()) / (60 * 60 * 1000);
                 break;
         }
         // A dial drawable from the attributes is replaced here by innerDialRes; only its bounds
@@ -497,9 +501,9 @@ public class FlatEarthClockView extends View {
     double moonPhaseStep = 12.8571428571;
 
     /**
-     * Returns whole days into the lunar cycle, truncated. For dates after the reference day the
-     * result is 0 to 29; for earlier dates the remainder is negative. drawMoonPhase maps only 1 to
-     * 28, so 0, 29 and negative values keep moon_phase_15.
+     * Returns which 28th of the lunar cycle the day falls in. For dates from the reference day on
+     * the result is 1 to 28, one per image; for earlier dates the remainder is negative, and
+     * drawMoonPhase keeps moon_phase_15 for those.
      */
     int getMoonPhase() {
         // moon phase calculation
@@ -515,24 +519,23 @@ public class FlatEarthClockView extends View {
             year--;
             month += 12;
         }
-        // year is int, so this is integer division (2024 gives 20). AG / 4 below is double
-        // division and is not truncated.
+        // year is int, so this is integer division (2024 gives 20). The other terms are truncated
+        // too, as the Julian day formula asks.
         AG = year / 100;
 
-        IP = 2 - AG + AG / 4 + day +
-                (year + 4716) * 365.25 +
-                (month + 1) * 30.6001 - 1524.5;
+        IP = 2 - AG + Math.floor(AG / 4) + day +
+                Math.floor((year + 4716) * 365.25) +
+                Math.floor((month + 1) * 30.6001) - 1524.5;
 
         // Days since the reference day. Each later day adds about 1, and the remainder wraps every
-        // 29.53 days; for example, DG = 45.0 gives 15.47 and phase 15.
+        // 29.53 days; for example, DG = 45.0 gives 15.47 and phase 15 (15.47 / 29.53 * 28 + 1).
         DG = IP - 2451549.5;
         // 29.53 is the length of a lunar cycle in days
         IP = DG % 29.53;
 
-        // Dividing and then multiplying by the same value leaves the day count as it was, apart
-        // from rounding.
+        // The fraction of the cycle, spread over the 28 images and counted from 1.
         IP /= 29.53;
-        IP *= 29.53;
+        IP = IP * 28 + 1;
 
         return (int)IP;
 
@@ -707,10 +710,10 @@ public class FlatEarthClockView extends View {
         //sun
         canvas.save();
         // The day number is shifted by 10 and folded at 183, so yearDay rises to 183 and then
-        // falls. DAY_OF_YEAR 1 gives 11 and DAY_OF_YEAR 173 gives 183. From DAY_OF_YEAR 357 on it
-        // goes below zero, down to -10.
+        // falls. DAY_OF_YEAR 1 gives 11 and DAY_OF_YEAR 173 gives 183. DAY_OF_YEAR 356 gives 0,
+        // and from 357 on it rises again, to 9 on 31 December.
         double yearDay = calendar.get(calendar.DAY_OF_YEAR) + 10;
-        if(yearDay > 183) yearDay = 366 - yearDay;
+        if(yearDay > 183) yearDay = Math.abs(366 - yearDay);
         double sunFactor = -1;
         // The largest shift is 183 / 1.8 ≈ 101.7 dp toward negative y, at yearDay 183.
         double sunOffset = (yearDay / 1.8) * sunFactor;

@@ -38,16 +38,19 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class FlatEarthClockViewTest {
 
-    /** Keeps the turn in force at each bitmap drawn, by the bitmap's resource id. */
+    /** Keeps the turn and the vertical shift in force at each bitmap drawn, by its resource id. */
     static class RecordingCanvas extends Canvas {
         final Map<Integer, Float> turns = new HashMap<>();
-        final Deque<Float> saved = new ArrayDeque<>();
-        float turn;
-        @Override public int save() { saved.push(turn); return saved.size(); }
-        @Override public void restore() { turn = saved.pop(); }
+        final Map<Integer, Float> shifts = new HashMap<>();
+        final Deque<float[]> saved = new ArrayDeque<>();
+        float turn, shift;
+        @Override public int save() { saved.push(new float[]{turn, shift}); return saved.size(); }
+        @Override public void restore() { float[] last = saved.pop(); turn = last[0]; shift = last[1]; }
         @Override public void rotate(float degrees) { turn += degrees; }
+        @Override public void translate(float dx, float dy) { shift += dy; }
         @Override public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
             turns.put(shadowOf(bitmap).getCreatedFromResId(), turn);
+            shifts.put(shadowOf(bitmap).getCreatedFromResId(), shift);
         }
     }
 
@@ -112,6 +115,9 @@ public class FlatEarthClockViewTest {
         assertEquals((6 + 15.5 / 60) * 15 - 180, turns.get(R.drawable.hour_hand), 0.01);
         assertEquals(15.5 * 6 - 180, turns.get(R.drawable.min_hand), 0.01);
         assertEquals(0, turns.get(R.drawable.second_hand), 0.01);
+        // The sun is farthest out at the December solstice and comes back in after it.
+        FlatEarthClockView.calendar.set(2025, Calendar.DECEMBER, 31);
+        assertEquals(-FlatEarthClockView.dpToPx(5), draw(view).shifts.get(R.drawable.sun_hand), 0.01);
     }
 
     @Test
@@ -120,6 +126,13 @@ public class FlatEarthClockViewTest {
         FlatEarthClockView.calendar.set(2024, Calendar.JANUARY, 12);
         assertEquals(2, view.getMoonPhase());
         assertTrue(draw(view).turns.containsKey(R.drawable.moon_phase_28));
+        // New moons: 11 January 2024 opens a cycle and 21 September 2025 closes one.
+        FlatEarthClockView.calendar.set(2024, Calendar.JANUARY, 11);
+        assertEquals(1, view.getMoonPhase());
+        assertTrue(draw(view).turns.containsKey(R.drawable.moon_phase_01));
+        FlatEarthClockView.calendar.set(2025, Calendar.SEPTEMBER, 21);
+        assertEquals(28, view.getMoonPhase());
+        assertTrue(draw(view).turns.containsKey(R.drawable.moon_phase_02));
         // Before the reference day the phase is negative and the full moon stays.
         FlatEarthClockView.calendar.set(1999, Calendar.DECEMBER, 1);
         assertTrue(view.getMoonPhase() < 0);
@@ -184,7 +197,7 @@ public class FlatEarthClockViewTest {
     public void zoneChangeTurnsTheDial() {
         FlatEarthClockView view = startedClock();
         String[] zones = {"Asia/Kolkata", "America/Sao_Paulo", "Pacific/Kiritimati"};
-        double[] angles = {75, -45, -45};
+        double[] angles = {82.5, -45, 210};
         for (int i = 0; i < zones.length; i++) {
             TimeZone.setDefault(TimeZone.getTimeZone(zones[i]));
             broadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zones[i]));
