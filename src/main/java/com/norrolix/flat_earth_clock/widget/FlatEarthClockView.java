@@ -122,6 +122,7 @@ public class FlatEarthClockView extends View {
         moonPhaseDrawable = styledAttributes.getDrawable(R.styleable.FlatEarthClock_moonPhase);
         if(moonPhaseDrawable == null)
             moonPhaseDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(R.drawable.moon_phase_15) : resources.getDrawable(R.drawable.moon_phase_15);
+        styledAttributes.recycle();
 
         // Runs after every loader, so no drawable is null here. onDraw later replaces these
         // origin-centred bounds with view-centred ones.
@@ -169,33 +170,18 @@ public class FlatEarthClockView extends View {
     }
 
     /**
-     * Each hand from the attributes is replaced by its built-in resource, keeping only its bounds.
-     * A missing hand is loaded without bounds and gets them from centerDrawable and onDraw.
+     * Each hand from the attributes is kept; a missing hand is loaded from its built-in resource.
+     * Either gets its bounds from centerDrawable and onDraw.
      */
     private void loadHandDrawables(){
         if(hourHandDrawable == null){
             hourHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(hourHandRes) : resources.getDrawable(hourHandRes);
-        }else{
-            Rect oldBounds = hourHandDrawable.getBounds();
-
-            hourHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(hourHandRes) : resources.getDrawable(hourHandRes);
-            hourHandDrawable.setBounds(oldBounds);
         }
         if(minHandDrawable == null){
             minHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(minHandRes) : resources.getDrawable(minHandRes);
-        }else{
-            Rect oldBounds = minHandDrawable.getBounds();
-
-            minHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(minHandRes) : resources.getDrawable(minHandRes);
-            minHandDrawable.setBounds(oldBounds);
         }
         if(secondHandDrawable == null){
             secondHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(secondHandRes) : resources.getDrawable(secondHandRes);
-        }else{
-            Rect oldBounds = secondHandDrawable.getBounds();
-
-            secondHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(secondHandRes) : resources.getDrawable(secondHandRes);
-            secondHandDrawable.setBounds(oldBounds);
         }
 
     }
@@ -292,15 +278,9 @@ public class FlatEarthClockView extends View {
                 zoneAngle = 15.0 * tz.getOffset(calendar.getTimeInMillis()) / (60 * 60 * 1000);
                 break;
         }
-        // A dial drawable from the attributes is replaced here by innerDialRes; only its bounds
-        // carry over.
+        // A dial drawable from the attributes is kept; without one, innerDialRes is loaded.
         if(dialDrawable == null){
             dialDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(innerDialRes) : resources.getDrawable(innerDialRes);
-        }else{
-            Rect oldBounds = dialDrawable.getBounds();
-
-            dialDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(innerDialRes) : resources.getDrawable(innerDialRes);
-            dialDrawable.setBounds(oldBounds);
         }
     }
 
@@ -435,32 +415,17 @@ public class FlatEarthClockView extends View {
     private void loadIceFrame(){
         if(iceFrameDrawable == null){
             iceFrameDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(iceFrameRes) : resources.getDrawable(iceFrameRes);
-        }else{
-            Rect oldBounds = iceFrameDrawable.getBounds();
-
-            iceFrameDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(iceFrameRes) : resources.getDrawable(iceFrameRes);
-            iceFrameDrawable.setBounds(oldBounds);
         }
     }
     private void loadHourFrame(){
         if(hourFrameDrawable == null){
             hourFrameDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(hourFrameRes) : resources.getDrawable(hourFrameRes);
-        }else{
-            Rect oldBounds = hourFrameDrawable.getBounds();
-
-            hourFrameDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(hourFrameRes) : resources.getDrawable(hourFrameRes);
-            hourFrameDrawable.setBounds(oldBounds);
         }
     }
 
     private void loadSunMoonFrame(){
         if(sunMoonFrameDrawable == null){
             sunMoonFrameDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(sunMoonFrameRes) : resources.getDrawable(sunMoonFrameRes);
-        }else{
-            Rect oldBounds = sunMoonFrameDrawable.getBounds();
-
-            sunMoonFrameDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(sunMoonFrameRes) : resources.getDrawable(sunMoonFrameRes);
-            sunMoonFrameDrawable.setBounds(oldBounds);
         }
     }
 
@@ -588,8 +553,8 @@ public class FlatEarthClockView extends View {
             canvas.scale(scale, scale, centerX, centerY);
         }
 
-        // No restore undoes this rotation, so every later layer is drawn on top of it. The ice
-        // frame keeps it unchanged; the other layers subtract zoneAngle again to cancel it.
+        // Only the end of onDraw undoes this rotation, so every later layer is drawn on top of it.
+        // The ice frame keeps it unchanged; the other layers subtract zoneAngle again to cancel it.
         canvas.rotate((float)zoneAngle, centerX, centerY);
         dial.setBounds(centerX - (dialWidth / 2), centerY - (dialHeight / 2),
                 centerX + (dialWidth / 2), centerY + (dialHeight / 2));
@@ -734,7 +699,7 @@ public class FlatEarthClockView extends View {
         canvas.translate(0.0f, -1 * dpToPx(sunOffset));
         canvas.restore();
 
-        canvas.save();
+        canvas.rotate((float)-zoneAngle, centerX, centerY);
 
         if (!fits) {
             canvas.restore();

@@ -166,7 +166,7 @@ public class FlatEarthClockViewTest {
                 .addAttribute(R.attr.sun, "@drawable/moon_phase_05")
                 .addAttribute(R.attr.night, "@drawable/moon_phase_03")
                 .addAttribute(R.attr.dial, "@drawable/ice_frame_0")
-                .addAttribute(R.attr.hand_hour, "@drawable/sun_hand")
+                .addAttribute(R.attr.hand_hour, "@drawable/hour_12_1_1")
                 .addAttribute(R.attr.animated, "false").build();
         FlatEarthClockView view = new FlatEarthClockView(app, attrs);
         view.layout(0, 0, 300, 300);
@@ -174,8 +174,8 @@ public class FlatEarthClockViewTest {
         assertEquals(R.drawable.moon_phase_03, resId(view.nightHandDrawable));
         assertTrue(turns.containsKey(R.drawable.moon_phase_05));
         assertFalse(turns.containsKey(R.drawable.sun_hand));
-        assertEquals(R.drawable.inner_dial_0, resId(view.dialDrawable));
-        assertEquals(R.drawable.hour_hand, resId(view.hourHandDrawable));
+        assertEquals(R.drawable.ice_frame_0, resId(view.dialDrawable));
+        assertEquals(R.drawable.hour_12_1_1, resId(view.hourHandDrawable));
     }
 
     @Test
