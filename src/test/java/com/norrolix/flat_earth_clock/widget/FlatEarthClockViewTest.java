@@ -49,8 +49,9 @@ public class FlatEarthClockViewTest {
         @Override public void rotate(float degrees) { turn += degrees; }
         @Override public void translate(float dx, float dy) { shift += dy; }
         @Override public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-            turns.put(shadowOf(bitmap).getCreatedFromResId(), turn);
-            shifts.put(shadowOf(bitmap).getCreatedFromResId(), shift);
+            int id = shadowOf(bitmap).getCreatedFromResId();
+            turns.put(id, turn);
+            shifts.put(id, shift);
         }
     }
 
@@ -81,7 +82,7 @@ public class FlatEarthClockViewTest {
         return canvas;
     }
 
-    /** Robolectric's legacy canvas keeps the last scale about a point, which the view never undoes. */
+    /** Robolectric's legacy canvas keeps the last scale about a point, even after the view's restore. */
     private static float scaleOf(Canvas canvas) {
         return ReflectionHelpers.getField(shadowOf(canvas), "scaleX");
     }
