@@ -77,8 +77,6 @@ public class FlatEarthClockView extends View {
                     FlatEarthClockView.calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
                     updateZoneAngle();
                 }
-                Calendar start = Calendar.getInstance();
-                String tag = start.get(Calendar.HOUR_OF_DAY) + ":" + start.get(Calendar.MINUTE);
                 updateTime();
 
             }
@@ -163,7 +161,6 @@ public class FlatEarthClockView extends View {
      */
     private void updateTime(){
         currentMillis = System.currentTimeMillis();
-        System.currentTimeMillis();
         calendar.setTimeInMillis((long)currentMillis);
         setContentDescription(DateFormat.format(timeFormat, calendar));
         invalidate();
@@ -440,8 +437,7 @@ public class FlatEarthClockView extends View {
             if (nightIndex == index) return;
             Rect oldBounds = nightHandDrawable.getBounds();
 
-            Resources mResources = context.getResources();
-            nightHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(nightDrawableIds[index]) : mResources.getDrawable(nightDrawableIds[index]);
+            nightHandDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getDrawable(nightDrawableIds[index]) : resources.getDrawable(nightDrawableIds[index]);
             nightHandDrawable.setBounds(oldBounds);
             nightIndex = index;
         }
