@@ -184,11 +184,11 @@ public class FlatEarthClockView extends View {
     }
     private void updateZoneAngle(){
         TimeZone tz = Calendar.getInstance().getTimeZone();
-        SimpleDateFormat format2 = new SimpleDateFormat("Z");
+        SimpleDateFormat zoneFormat = new SimpleDateFormat("Z");
         // SimpleDateFormat uses the default time zone, not calendar's zone. The result is the
         // default zone's offset at calendar's instant, daylight saving included. The "Z" pattern
         // gives e.g. "+0500", and for whole hours keeping three characters gives "+05".
-        String viewZone = format2.format(calendar.getTime());
+        String viewZone = zoneFormat.format(calendar.getTime());
         if (viewZone.endsWith("00")) viewZone = viewZone.substring(0, 3);
         viewZone = viewZone.split(":")[0];
         // 15 degrees per hour of offset, e.g. "+05" gives 75 and "-03" gives -45. Offsets with
@@ -673,7 +673,7 @@ public class FlatEarthClockView extends View {
         // The day number is shifted by 10 and folded at 183, so yearDay rises to 183 and then
         // falls. DAY_OF_YEAR 1 gives 11 and DAY_OF_YEAR 173 gives 183. DAY_OF_YEAR 356 gives 0,
         // and from 357 on it rises again, to 9 on 31 December.
-        double yearDay = calendar.get(calendar.DAY_OF_YEAR) + 10;
+        double yearDay = calendar.get(Calendar.DAY_OF_YEAR) + 10;
         if(yearDay > 183) yearDay = Math.abs(366 - yearDay);
         double sunFactor = -1;
         // The largest shift is 183 / 1.8 ≈ 101.7 dp toward negative y, at yearDay 183.
